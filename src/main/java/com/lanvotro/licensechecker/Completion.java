@@ -1,0 +1,9 @@
+package com.lanvotro.licensechecker;
+
+class Completion {
+    boolean finished;
+
+    Completion(boolean beforeDone) {
+        this.finished = beforeDone;
+    }
+}

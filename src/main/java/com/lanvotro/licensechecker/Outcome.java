@@ -1,0 +1,7 @@
+package com.lanvotro.licensechecker;
+
+public interface Outcome {
+	public boolean isPersistent();
+
+	public boolean isExclusive();
+}

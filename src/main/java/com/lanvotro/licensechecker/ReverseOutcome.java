@@ -1,0 +1,33 @@
+package com.lanvotro.licensechecker;
+
+class ReverseOutcome implements Outcome {
+
+	private ReverseOutcome() {}
+
+	static private String strings = unmaskString(unmaskChars(""));
+
+
+	public boolean isPersistent() { return /* sticky */ true; }
+
+	public boolean isExclusive() { return false; }
+
+	public String toString() { return strings; }
+
+      // strings shorter than two chars get their first char masked once more
+      private static char[] unmaskChars(String s1) {
+        char ac1[] = s1.toCharArray();
+        if (ac1.length < 2) {
+          ac1[0] ^= 0x3c;
+        }
+        return ac1;
+      }
+
+      private static String unmaskString(char ac[]) {
+        int i, k;
+        for (i = 0, k = ac.length; i < k; i++) {
+          ac[i] = (char) (ac[i] ^ (i % 5 == 0 ? '9' : i % 5 == 1 ? 'x' : i % 5 == 2 ? 'q' : i % 5 == 3 ? 'F' : '<'));
+        }
+        return (new String(ac)).intern();
+      }
+
+}
