@@ -2,7 +2,7 @@ package com.lanvotro.licensechecker;
 
 class DeniedOutcomeFalseTrue implements Outcome {
 
-	private DeniedOutcomeFalseTrue() {}
+	DeniedOutcomeFalseTrue() {}
 
 	static private String strings = unmaskString(unmaskChars(""));
 
@@ -16,7 +16,7 @@ class DeniedOutcomeFalseTrue implements Outcome {
       // strings shorter than two chars get their first char masked once more
       private static char[] unmaskChars(String s1) {
         char ac1[] = s1.toCharArray();
-        if (ac1.length < 2) {
+        if (ac1.length == 1) {
           ac1[0] ^= 0x65;
         }
         return ac1;

@@ -7,8 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>
@@ -62,7 +61,7 @@ public class DesCipher {
         try {
             byte[] cleartext = unencryptedString.getBytes(charsetName);
             byte[] ciphertext = instance.encryptCipher.doFinal(cleartext);
-            return new BASE64Encoder().encode(ciphertext).replaceAll(strings[0], "")
+            return Base64.getMimeEncoder().encodeToString(ciphertext).replaceAll(strings[0], "")
                     .replaceAll(strings[1], "");
         } catch (Exception e) {
             return unencryptedString;
@@ -75,7 +74,7 @@ public class DesCipher {
             return encryptedString;
         }
         try {
-            byte[] encrypted = new BASE64Decoder().decodeBuffer(encryptedString);
+            byte[] encrypted = Base64.getMimeDecoder().decode(encryptedString);
             byte[] cleartext = instance.decryptCipher.doFinal(encrypted);
             return new String(cleartext, charsetName);
         } catch (Exception e) {
@@ -86,7 +85,7 @@ public class DesCipher {
     private static char[] toXorChars(String in) {
         char xorKey = 76;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

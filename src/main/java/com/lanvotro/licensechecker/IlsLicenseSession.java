@@ -56,7 +56,7 @@ public class IlsLicenseSession implements LicenseClient2 {
 
 		int debugLevel = 0;
 		{
-			String debugLevelStr = System.getProperty(propertyKey);
+			String debugLevelStr = LicenseConfig.systemProperty(propertyKey, null);
 			try {
 				debugLevel = (debugLevelStr != null)
 					? Integer.parseInt(debugLevelStr)
@@ -263,7 +263,7 @@ public class IlsLicenseSession implements LicenseClient2 {
       // strings shorter than two chars get their first char masked once more
       private static char[] unmaskChars(String s1) {
         char ac1[] = s1.toCharArray();
-        if (ac1.length < 2) {
+        if (ac1.length == 1) {
           ac1[0] ^= 0x70;
         }
         return ac1;

@@ -111,8 +111,8 @@ public class License
      */
     protected Long computeSystemHash ()
     {
-        final String firstValue = System.getProperty(strings[11]);
-        final String secondValue = System.getProperty(strings[12]);
+        final String firstValue = LicenseConfig.systemProperty(strings[11], null);
+        final String secondValue = LicenseConfig.systemProperty(strings[12], null);
         String buf = firstValue + secondValue;
         int offset = buf.hashCode();
         if (offset < 0) {
@@ -620,7 +620,7 @@ public class License
     
 	private static char[] toXorChars(String s) {
 		char[] c =  s.toCharArray();
-		if (c.length < 2)
+		if (c.length == 1)
 			c[0]^=104;
 		return c;
 	}

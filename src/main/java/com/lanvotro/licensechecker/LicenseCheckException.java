@@ -186,7 +186,7 @@ public class LicenseCheckException extends Exception {
 	// Single-character strings get an extra XOR before the main decoding step.
 	private static char[] decodeChars(String s) {
 		char[] characters = s.toCharArray();
-		if (characters.length < 2) {
+		if (characters.length == 1) {
 			characters[0] ^= 0x1d;
 		}
 

@@ -82,7 +82,7 @@ public abstract class LicenseClient {
             result = false;
         }
         
-        LicenseLog.logMessage(strings[3] + result);
+        LicenseLog.logInfo(strings[3] + result);
     }
  
     protected synchronized boolean waitFor(LicenseClient2 response,
@@ -178,7 +178,7 @@ public abstract class LicenseClient {
 	static private char[] toXorChars(String s){
 		char[] result = s.toCharArray();
 		
-		if(result.length < 2) {
+		if(result.length == 1) {
 			result[0] = (char) (result[0] ^ 87);
 		}
 		

@@ -100,8 +100,8 @@ static final String PORT_PROPERTY_KEY;
 			throw new IllegalArgumentException(decode(toChars("")));
 
 		this.nodeName = nodeName;
-		final String propHost = System.getProperty(HOST_PROPERTY_KEY);
-		final String propPort = System.getProperty(PORT_PROPERTY_KEY);
+		final String propHost = systemProperty(HOST_PROPERTY_KEY, null);
+		final String propPort = systemProperty(PORT_PROPERTY_KEY, null);
 		if (propHost != null || propPort != null) {
 			this.host = (propHost != null) ? propHost : DEFAULT_HOST;
 			this.port = (propPort != null) ? Integer.valueOf(propPort)
@@ -120,6 +120,15 @@ static final String PORT_PROPERTY_KEY;
 			}
 		}
 
+	}
+
+	/**
+	 * Reads a system property; an empty key reads as a property that is not
+	 * set.
+	 */
+	static String systemProperty(String key, String defaultValue) {
+		return key.length() == 0 ? defaultValue : System.getProperty(key,
+				defaultValue);
 	}
 
 	private boolean readEnabled() {
@@ -197,7 +206,7 @@ static final String PORT_PROPERTY_KEY;
 	// First step of decoding an embedded string: single-character strings get an extra XOR.
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x27;
 		}
 		return chars;

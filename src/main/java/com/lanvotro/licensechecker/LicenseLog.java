@@ -17,7 +17,7 @@ public final class LicenseLog {
 
 	private static final String debugProperty = unmaskString(unmaskChars(""));
 	private static final boolean debugEnabled =
-		unmaskString(unmaskChars("")).equalsIgnoreCase(System.getProperty(debugProperty, unmaskString(unmaskChars(""))) )
+		unmaskString(unmaskChars("")).equalsIgnoreCase(LicenseConfig.systemProperty(debugProperty, unmaskString(unmaskChars(""))) )
 		|| EvilTwin.isMe();
 
 	/**
@@ -65,7 +65,7 @@ public final class LicenseLog {
       // strings shorter than two chars get their first char masked once more
       private static char[] unmaskChars(String s1) {
         char ac1[] = s1.toCharArray();
-        if (ac1.length < 2) {
+        if (ac1.length == 1) {
           ac1[0] ^= 0x5c;
         }
         return ac1;

@@ -418,7 +418,7 @@ public class LicenseManager2 extends LicenseClient {
      */
     private LicenseClient2 readLicense(String key)
             throws LicenseCheckException {
-        return requestFactory.loadResponse(key, getStorageDir());
+        return requestFactory.requestLicense(key, getStorageDir());
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class LicenseManager2 extends LicenseClient {
      */
     private static char[] prepareChars(String chars) {
         char[] array = chars.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] = (char) (array[0] ^ 0x65);
         }
         return array;

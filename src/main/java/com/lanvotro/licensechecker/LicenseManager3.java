@@ -387,7 +387,7 @@ extends LicenseClient
 
 	private static char[] toXorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2)
+		if (c.length == 1)
 			c[0] ^= 16;
 		return c;
 	}

@@ -103,7 +103,7 @@ public class LicensePrefs {
     private static char[] toXorChars(String in) {
         char xorKey = 19;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

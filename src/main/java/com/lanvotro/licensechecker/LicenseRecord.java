@@ -232,7 +232,7 @@ class LicenseRecord {
     private static char[] toXorChars(String in) {
         char xorKey = 113;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

@@ -51,7 +51,7 @@ public class LicenseSessionFactory implements LicenseService {
       // strings shorter than two chars get their first char masked once more
       private static char[] unmaskChars(String s1) {
         char ac1[] = s1.toCharArray();
-        if (ac1.length < 2) {
+        if (ac1.length == 1) {
           ac1[0] ^= 0x59;
         }
         return ac1;

@@ -20,7 +20,7 @@ final class MachineName$NativeLibrariesNotLoadedException extends LanvotroExcept
 	// Single-character strings get an extra XOR before the main decoding step.
 	private static char[] decodeChars(String s) {
 		char[] characters = s.toCharArray();
-		if (characters.length < 2) {
+		if (characters.length == 1) {
 			characters[0] ^= 0x57;
 		}
 

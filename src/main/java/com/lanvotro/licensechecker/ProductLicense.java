@@ -95,7 +95,7 @@ public class ProductLicense extends License {
     private static char[] toXorChars(String in) {
         char xorKey = 21;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

@@ -98,7 +98,7 @@ public class ProxyConfig {
 		String [] propKeys = getPropertyKeys();
 
 		for (int i = 0; i < propKeys.length; i++) {
-			String value = System.getProperty(propKeys[i]);
+			String value = LicenseConfig.systemProperty(propKeys[i], null);
 			if (value != null) {
 				snapshot.setProperty(propKeys[i], value);
 			}
@@ -307,11 +307,11 @@ public class ProxyConfig {
 			props.remove(httpsHost);
 			props.remove(httpsPort);
 			LicenseLog.logInfo(strings[11]
-			                           + System.getProperty(httpHost));
+			                           + LicenseConfig.systemProperty(httpHost, null));
 			LicenseLog.logInfo(strings[13]
-			                           + System.getProperty(httpPort));
+			                           + LicenseConfig.systemProperty(httpPort, null));
 			LicenseLog.logInfo(strings[15]
-			                           + System.getProperty(proxySetKey));
+			                           + LicenseConfig.systemProperty(proxySetKey, null));
 			break;
 		case SECONDARY_INDEX:
 			props.setProperty(httpsHost, endpoint.getHost());
@@ -320,9 +320,9 @@ public class ProxyConfig {
 			props.remove(httpPort);
 			props.remove(proxySetKey);
 			LicenseLog.logInfo(strings[14]
-			                           + System.getProperty(httpsHost));
+			                           + LicenseConfig.systemProperty(httpsHost, null));
 			LicenseLog.logInfo(strings[10]
-			                           + System.getProperty(httpsPort));
+			                           + LicenseConfig.systemProperty(httpsPort, null));
 
 			break;
 		default:
@@ -387,7 +387,7 @@ public class ProxyConfig {
 		String[] propKeys = getPropertyKeys();
 		for (int i = 0; i < propKeys.length; i++) {
 			result.append('\t').append(propKeys[i]).append('\t').append(
-					System.getProperty(propKeys[i]));
+					LicenseConfig.systemProperty(propKeys[i], null));
 		}
 		return result.toString();
 	}
@@ -408,7 +408,7 @@ public class ProxyConfig {
 	static private char[] toXorChars(String s){
 		char[] result = s.toCharArray();
 		
-		if(result.length < 2) {
+		if(result.length == 1) {
 			result[0] = (char) (result[0] ^ 62);
 		}
 		

@@ -173,7 +173,7 @@ public class ProxyEndpoint {
 	static private char[] toXorChars(String s){
 		char[] result = s.toCharArray();
 		
-		if(result.length < 2) {
+		if(result.length == 1) {
 			result[0] = (char) (result[0] ^ 71);
 		}
 		

@@ -51,7 +51,7 @@ public class RestrictionRule {
       // strings shorter than two chars get their first char masked once more
       private static char[] unmaskChars(String s) {
         char ac[] = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
           ac[0] ^= 0x21;
         }
         return ac;

@@ -37,7 +37,7 @@ class TaskRunnable implements Runnable {
     private static char[] toXorChars(String in) {
         char xorKey = 84;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

@@ -49,7 +49,7 @@ public class TimedRunner {
     private static char[] toXorChars(String in) {
         char xorKey = 90;
         char[] out = in.toCharArray();
-        if(out.length < 2)
+        if(out.length == 1)
             out[0] ^= xorKey;
         return out;
     }

@@ -40,7 +40,7 @@ public class UrlLicenseConfig extends LicenseConfig {
 	// First step of decoding an embedded string: single-character strings get an extra XOR.
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x12;
 		}
 		return chars;

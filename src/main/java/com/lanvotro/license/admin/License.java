@@ -154,7 +154,7 @@ public class License extends com.lanvotro.licensechecker.License {
 	private static char[] toXorChars(String s) {
 		char[] crypted = s.toCharArray();
 
-		if (crypted.length < 2)
+		if (crypted.length == 1)
 			crypted[0] = (char) ((char) crypted[0] ^ 63);
 
 		return crypted;

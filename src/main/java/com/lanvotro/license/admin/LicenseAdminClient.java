@@ -1,6 +1,6 @@
 package com.lanvotro.license.admin;
 
-import com.lanvotro.licensechecker.FailureInfo;
+import com.lanvotro.licensechecker.LicenseClient2;
 import com.lanvotro.licensechecker.LicenseCheckException;
 import com.vs.ils.admin.IlsAdminPublicAPI;
 import com.vs.ils.ilsdb.Domain;
@@ -49,7 +49,7 @@ public class LicenseAdminClient {
 
 	public void disconnect() throws LicenseCheckException {
 		if (handle != null) {
-			session.release(handle);
+			session.check(handle);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class LicenseAdminClient {
 			String sOverrideMessage, int nOverrideSafetyCaches,
 			int nOverrideConcurrentUserHistory,
 			int nOverrideClientIdleTimeout) throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info != null) {
 			return IlsAdminPublicAPI.addOrUpdateProduct(strings[4],
 					info.getToken(),
@@ -164,7 +164,7 @@ public class LicenseAdminClient {
 			String note, String limitType, boolean changeAdditiveSlop,
 			boolean changeCompensationLimit, boolean clearReservationInfo)
 			throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(this.handle);
+		LicenseClient2 info = session.buildRequest(this.handle);
 		if (info != null) {
 			return IlsAdminPublicAPI.addOrUpdateDomain(strings[4],
 					info.getToken(),
@@ -295,7 +295,7 @@ public class LicenseAdminClient {
 
 	private IlsAdminPublicAPI.Result findProduct(boolean isForPartialMatch,
 			String productName) throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info != null) {
 			return IlsAdminPublicAPI.findProduct(strings[4],
 					info.getToken(),
@@ -308,7 +308,7 @@ public class LicenseAdminClient {
 
 	private IlsAdminPublicAPI.Result findDomain(boolean isForPartialMatch,
 			String productName, String domainName) throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info != null) {
 			return IlsAdminPublicAPI.findDomain(strings[4],
 					info.getToken(),
@@ -322,7 +322,7 @@ public class LicenseAdminClient {
 
 	public void addOrUpdateUser(String userName, String domain, String name,
 			String note) throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info == null) {
 			throw new LicenseCheckException(strings[5]);
 		}
@@ -360,7 +360,7 @@ public class LicenseAdminClient {
 
 	User findUser(String productName, String domainName, String userName)
 			throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info == null) {
 			throw new LicenseCheckException(strings[5]);
 		}
@@ -381,7 +381,7 @@ public class LicenseAdminClient {
 	}
 
 	void dropProducts(String productName) throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info == null) {
 			throw new LicenseCheckException(strings[5]);
 		}
@@ -399,7 +399,7 @@ public class LicenseAdminClient {
 
 	public void dropDomains(String productName, String domainName)
 			throws LicenseCheckException {
-		FailureInfo info = session.buildRequest(handle);
+		LicenseClient2 info = session.buildRequest(handle);
 		if (info == null) {
 			throw new LicenseCheckException(strings[5]);
 		}
@@ -417,7 +417,7 @@ public class LicenseAdminClient {
 	}
 	private static char[] xorChars(String string) {
 	    char[] chars = string.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 104;
 	    }
 	    return chars;

@@ -179,7 +179,7 @@ public class LicenseFile {
 	}
 	private static char[] xorChars(String string) {
 	    char[] chars = string.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 88;
 	    }
 	    return chars;

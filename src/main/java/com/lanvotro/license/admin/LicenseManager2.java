@@ -42,11 +42,10 @@ public class LicenseManager2 extends LicenseManager3 {
 		if (session == null) {
 			throw new IllegalArgumentException(encodedStrings[3]);
 		}
-		proxy = null;
-		service = session;
+		requestFactory = session;
 		try {
-			config = new UrlLicenseConfig(serverUrl);
-			this.serverUrl = config.buildUrl();
+			endpoint = new UrlLicenseConfig(serverUrl);
+			this.serverUrl = endpoint.buildUrl();
 		} catch (MalformedURLException e) {
 			// ignore
 		}
@@ -75,7 +74,7 @@ public class LicenseManager2 extends LicenseManager3 {
 
 		/* Build the request for this license */
 		LicenseClient2 result = buildRequest(_license);
-		ProxyConfig originalProps = getProxyConfig();
+		ProxyConfig originalProps = createProxyConfig();
 		try {
 			LicenseLog.logFine(encodedStrings[1]
 					+ _license.toString() + "");
@@ -129,14 +128,14 @@ public class LicenseManager2 extends LicenseManager3 {
 
 	protected LicenseClient2 fetchResult(String product, String user,
 			long hash, String customer, String version, String loghash) {
-		return service.requestLicense(serverUrl, null, product, user, true,
+		return requestFactory.requestLicense(serverUrl, null, product, user, true,
 				hash, customer, version, loghash);
 	}
 
 	private static char[] toXorChars(String s) {
 		char[] crypted = s.toCharArray();
 
-		if (crypted.length < 2)
+		if (crypted.length == 1)
 			crypted[0] = (char) ((char) crypted[0] ^ 98);
 
 		return crypted;

@@ -91,7 +91,7 @@ public class LicenseXmlWriter {
 	}
 	private static char[] xorChars(String string) {
 	    char[] chars = string.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 115;
 	    }
 	    return chars;

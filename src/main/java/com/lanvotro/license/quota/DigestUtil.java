@@ -90,7 +90,7 @@ public class DigestUtil {
 	private static char[] toXorChars(String s) {
 		char[] crypted = s.toCharArray();
 
-		if (crypted.length < 2)
+		if (crypted.length == 1)
 			crypted[0] = (char) ((char) crypted[0] ^ 82);
 
 		return crypted;

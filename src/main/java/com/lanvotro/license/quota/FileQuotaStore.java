@@ -187,7 +187,7 @@ public class FileQuotaStore implements QuotaStore {
 	private static char[] toXorChars(String s) {
 		char[] crypted = s.toCharArray();
 
-		if (crypted.length < 2)
+		if (crypted.length == 1)
 			crypted[0] = (char) ((char) crypted[0] ^ 77);
 
 		return crypted;

@@ -140,7 +140,7 @@ public class QuotaEntry implements Quota {
 	private static char[] toXorChars(String s) {
 		char[] crypted = s.toCharArray();
 
-		if (crypted.length < 2)
+		if (crypted.length == 1)
 			crypted[0] = (char) ((char) crypted[0] ^ 119);
 
 		return crypted;

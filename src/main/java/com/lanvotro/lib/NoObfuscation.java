@@ -1,0 +1,7 @@
+package com.lanvotro.lib;
+
+/**
+ * Marks a class whose name must stay as it is written.
+ */
+public interface NoObfuscation {
+}

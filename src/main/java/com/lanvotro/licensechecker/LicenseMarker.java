@@ -1,0 +1,7 @@
+package com.lanvotro.licensechecker;
+
+/**
+ * Marks the callers allowed to raise package-internal licence errors.
+ */
+interface LicenseMarker {
+}
