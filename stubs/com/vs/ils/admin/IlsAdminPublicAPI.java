@@ -7,7 +7,7 @@ package com.vs.ils.admin;
 
 public class IlsAdminPublicAPI {
 
-	public static final int REFUSED = 10;
+	private static final int REFUSED = 10;
 
 	/** The answer to an admin call. */
 	public static class Result {

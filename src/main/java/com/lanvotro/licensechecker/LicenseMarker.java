@@ -1,7 +1,8 @@
 package com.lanvotro.licensechecker;
 
 /**
- * Marks the callers allowed to raise package-internal licence errors.
+ * The type that the package constructor of
+ * MachineName$NativeLibrariesNotLoadedException takes.
  */
 interface LicenseMarker {
 }

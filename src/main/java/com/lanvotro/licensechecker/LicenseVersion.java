@@ -7,11 +7,13 @@ import com.lanvotro.common.util.StringUtility;
  */
 public class LicenseVersion {
 
-	private final String property;
 	private final String value;
 
+	/**
+	 * @param property the property the value was read for
+	 * @param value the licence's value for it, or null if it names none
+	 */
 	public LicenseVersion(String property, String value) {
-		this.property = property;
 		this.value = value;
 	}
 
@@ -54,9 +56,5 @@ public class LicenseVersion {
 			return defaultPermit;
 		}
 		return value.equals(candidate);
-	}
-
-	public String toString() {
-		return property + '=' + value;
 	}
 }
