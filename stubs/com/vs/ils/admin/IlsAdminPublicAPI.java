@@ -1,13 +1,13 @@
 /*
  * STAND-IN for the licence server's admin API (com.vs.ils.admin), which no
  * package registry serves. It reaches no server: every call is refused with
- * the status REFUSED, a message that says so, and no data.
+ * the client's refusal status and message, and no data.
  */
 package com.vs.ils.admin;
 
-public class IlsAdminPublicAPI {
+import com.vs.ils.client.IlsClient;
 
-	private static final int REFUSED = 10;
+public class IlsAdminPublicAPI {
 
 	/** The answer to an admin call. */
 	public static class Result {
@@ -35,7 +35,7 @@ public class IlsAdminPublicAPI {
 	}
 
 	private static Result refuse() {
-		return new Result(REFUSED, "refused: no licence server here (stand-in)", null);
+		return new Result(IlsClient.REFUSED, IlsClient.REFUSAL, null);
 	}
 
 	public static Result addOrUpdateProduct(String server, String token,

@@ -11,7 +11,7 @@ public class IlsClient {
 	/** The status a refused request leaves: none that the callers treat apart. */
 	public static final int REFUSED = 10;
 
-	static final String REFUSAL = "refused: no licence server here (stand-in)";
+	public static final String REFUSAL = "refused: no licence server here (stand-in)";
 
 	private String userName;
 	private long duration;

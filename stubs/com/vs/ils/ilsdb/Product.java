@@ -5,6 +5,7 @@
  */
 package com.vs.ils.ilsdb;
 
+import com.vs.ils.client.IlsClient;
 import com.vs.wdo.rtl.WdoBaseException;
 
 import java.util.Vector;
@@ -24,6 +25,6 @@ public class Product {
 
 	public Vector getDomainListScrollByName(int count, String from,
 			String to, String filter, String order) throws WdoBaseException {
-		throw new WdoBaseException("refused: no licence server here (stand-in)");
+		throw new WdoBaseException(IlsClient.REFUSAL);
 	}
 }
