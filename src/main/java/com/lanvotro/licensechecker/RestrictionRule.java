@@ -48,7 +48,7 @@ public class RestrictionRule {
             && r.thirdFlag == thirdFlag;
     }
 
-      // strings shorter than two chars get their first char masked once more
+      // single-character strings get their first char masked once more
       private static char[] unmaskChars(String s) {
         char ac[] = s.toCharArray();
         if (ac.length == 1) {

@@ -13,7 +13,7 @@ class ReverseOutcome implements Outcome {
 
 	public String toString() { return strings; }
 
-      // strings shorter than two chars get their first char masked once more
+      // single-character strings get their first char masked once more
       private static char[] unmaskChars(String s1) {
         char ac1[] = s1.toCharArray();
         if (ac1.length == 1) {
