@@ -1,5 +1,6 @@
 package com.lanvotro.licensechecker;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -43,10 +44,6 @@ class RulesTest {
 		assertArrayEquals(new boolean[] { false, true, true, false }, answers(restrictions));
 		restrictions.setSecondRule(false, true);
 		assertArrayEquals(new boolean[] { false, false, true, true }, answers(restrictions));
-	}
-
-	private static void assertArrayEquals(boolean[] expected, boolean[] actual) {
-		org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual);
 	}
 
 	@Test
