@@ -341,7 +341,7 @@ extends LicenseClient
 	{
 	    LicenseLog.logInfo(strings[8]);
 	    final Iterator c = cache.keySet().iterator();
-	    while (c.hasNext()) {
+	    while (c.hasNext() && !Thread.currentThread().isInterrupted()) {
 	        final License lic = (License)c.next();
 	          final String msg = strings[7] + lic.toString();
 	                LicenseLog.logInfo(msg);

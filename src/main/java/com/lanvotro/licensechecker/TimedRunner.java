@@ -35,6 +35,7 @@ public class TimedRunner {
         } catch (InterruptedException engendered) {
             LicenseLog.logException(LanvotroLevel.WARNING, strings[1] +
                     name + strings[0], engendered);
+            Thread.currentThread().interrupt();
         }
         // interrupt the task if it has not finished in time
         if (!monitor.finished && thread.isAlive()) {
