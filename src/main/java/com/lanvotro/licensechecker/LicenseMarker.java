@@ -2,7 +2,7 @@ package com.lanvotro.licensechecker;
 
 /**
  * The type that the package constructor of
- * MachineName$NativeLibrariesNotLoadedException takes.
+ * NativeLibrariesNotLoadedException takes.
  */
 interface LicenseMarker {
 }

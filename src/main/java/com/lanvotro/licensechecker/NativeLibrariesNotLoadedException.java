@@ -3,16 +3,16 @@ package com.lanvotro.licensechecker;
 import com.lanvotro.LanvotroException;
 import com.lanvotro.lib.NoObfuscation;
 
-final class MachineName$NativeLibrariesNotLoadedException extends LanvotroException implements NoObfuscation {
+final class NativeLibrariesNotLoadedException extends LanvotroException implements NoObfuscation {
 
 	private static String message = decodeString(decodeChars(""));
 
-	private MachineName$NativeLibrariesNotLoadedException() {
+	private NativeLibrariesNotLoadedException() {
 		super(message);
 
 	}
 
-	MachineName$NativeLibrariesNotLoadedException(LicenseMarker marker) {
+	NativeLibrariesNotLoadedException(LicenseMarker marker) {
 		this();
 
 	}
