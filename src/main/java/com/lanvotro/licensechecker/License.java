@@ -282,7 +282,7 @@ public class License
     protected String getBoundName()
     {
         if (!trial && bindToMachine) {
-	        String hostName = LicenseId.getHostName2();
+	        String hostName = LicenseId.getHostName();
 	        if (hostName == null) {
 	            LicenseLog.log(LanvotroLevel.SEVERE, strings[4]);
 	            return getProductName();

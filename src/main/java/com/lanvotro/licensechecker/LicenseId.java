@@ -15,14 +15,14 @@ public class LicenseId {
 	}
 
 	public static LicenseId forThisMachine() {
-		String hostName = getHostName2();
+		String hostName = getHostName();
 		return new LicenseId(hostName == null ? "" : hostName);
 	}
 
 	/**
 	 * @return this host's name, or null if it can't be had
 	 */
-	public static String getHostName2() {
+	public static String getHostName() {
 		try {
 			return InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {

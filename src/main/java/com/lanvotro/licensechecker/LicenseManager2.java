@@ -133,7 +133,7 @@ public class LicenseManager2 extends LicenseClient {
     }
 
     private String buildStoragePath() throws UnknownHostException {
-        String hostName = LicenseId.getHostName2();
+        String hostName = LicenseId.getHostName();
 
         if (hostName == null) {
             throw new UnknownHostException(strings[71]);
