@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class LicenseCheckException extends Exception {
 
-	private static HashMap codeMessages;
+	private static HashMap<Integer, String> codeMessages;
 	private static String[] parts;
 	private static final String messageCode5;
 	private static final String messageCode9;
@@ -55,7 +55,7 @@ public class LicenseCheckException extends Exception {
 		String msg1_d = decodeString(decodeChars(""));
 
 		parts = new String[] {msg1_a, msg1_b, msg1_c, msg1_d};
-		codeMessages = new HashMap();
+		codeMessages = new HashMap<>();
 
 		codeMessages.put(new Integer(18), decodeString(decodeChars(
 			"")));
@@ -158,7 +158,7 @@ public class LicenseCheckException extends Exception {
 	private static String buildMessage(LicenseClient2 info) {
 		StringBuffer buf = new StringBuffer();
 		int code = info.getStatus();
-		String message = (String) codeMessages.get(
+		String message = codeMessages.get(
 			new Integer(code));
 		if(message == null) {
 			message = info.getMessage();

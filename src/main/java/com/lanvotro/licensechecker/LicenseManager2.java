@@ -99,7 +99,7 @@ public class LicenseManager2 extends LicenseClient {
      * for this class.
      */
     public LicenseManager2() {
-        this(new LicenseSessionFactory(), (LicenseId) null);
+        this(new LicenseSessionFactory(), null);
     }
 
     /**

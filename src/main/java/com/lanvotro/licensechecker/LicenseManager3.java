@@ -18,7 +18,7 @@ extends LicenseClient
      /**
       * Requests built so far, keyed by the license they were built for.
       */
-     protected HashMap cache = new HashMap<>();
+     protected HashMap<License, LicenseClient2> cache = new HashMap<>();
 
      protected LicenseManager3()
      {}
@@ -340,9 +340,9 @@ extends LicenseClient
 	public final synchronized void releaseAll()
 	{
 	    LicenseLog.logInfo(strings[8]);
-	    final Iterator c = cache.keySet().iterator();
+	    final Iterator<License> c = cache.keySet().iterator();
 	    while (c.hasNext() && !Thread.currentThread().isInterrupted()) {
-	        final License lic = (License)c.next();
+	        final License lic = c.next();
 	          final String msg = strings[7] + lic.toString();
 	                LicenseLog.logInfo(msg);
 	        try {

@@ -124,7 +124,7 @@ public class LicenseFile {
 
 	OrderedProperties[] buildEntries(String xml) throws LicenseCheckException {
 		String[] properties = StringUtility.split(xml, PAIR_SEPARATOR);
-		java.util.TreeMap entryHash = new TreeMap();
+		TreeMap<Integer, OrderedProperties> entryHash = new TreeMap<>();
 
 		for (int i = 0; i < properties.length; i++) {
 			String[] item = StringUtility.split(properties[i],
@@ -143,7 +143,7 @@ public class LicenseFile {
 				if (index.intValue() < 0 || index.intValue() > MAX_INDEX) {
 					throw new LicenseCheckException(strings[1]);
 				}
-				OrderedProperties entry = (OrderedProperties) entryHash.get(index);
+				OrderedProperties entry = entryHash.get(index);
 				if (entry == null) {
 					entry = new OrderedProperties(index);
 					entryHash.put(index, entry);
@@ -151,15 +151,15 @@ public class LicenseFile {
 				entry.put(name, value);
 			}
 		}
-		List entriesList = new ArrayList();
+		List<OrderedProperties> entriesList = new ArrayList<>();
 
-		for (Iterator iter = entryHash.values().iterator(); iter.hasNext();) {
-			OrderedProperties entry = (OrderedProperties) iter.next();
+		for (Iterator<OrderedProperties> iter = entryHash.values().iterator(); iter.hasNext();) {
+			OrderedProperties entry = iter.next();
 			if (entry != null && entry.get(VALUE_KEY) == null)
 				throw new LicenseCheckException(strings[3]
 						+ entry.toString());
 
-			String oldValue = (String) entry.getProperty(VALUE_KEY);
+			String oldValue = entry.getProperty(VALUE_KEY);
 			String newValue = strings[2] + oldValue;
 
 			entry.setProperty(VALUE_KEY, newValue);
@@ -175,7 +175,7 @@ public class LicenseFile {
 			entriesList.add(countEntry);
 			entriesList.add(entry);
 		}
-		return (OrderedProperties[]) entriesList.toArray(new OrderedProperties[0]);
+		return entriesList.toArray(new OrderedProperties[0]);
 	}
 	private static char[] xorChars(String string) {
 	    char[] chars = string.toCharArray();

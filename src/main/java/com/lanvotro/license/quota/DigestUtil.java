@@ -25,7 +25,7 @@ public class DigestUtil {
 		/* convert to hex string */
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < digestBytes.length; i++) {
-			int b = ((int) digestBytes[i]) & 0xFF;
+			int b = digestBytes[i] & 0xFF;
 			if (b < 0x10) {
 				sb.append('0');
 			}

@@ -21,7 +21,7 @@ public class FileQuotaStore implements QuotaStore {
 	private final Logger logger = LanvotroLogger
 			.getDiagnosticLogger(strings[0]);
 
-	private HashSet entries;
+	private HashSet<String> entries;
 	private String path;
 	private File file;
 	private boolean loaded = false;
@@ -33,7 +33,7 @@ public class FileQuotaStore implements QuotaStore {
 	 *            the file where values should be stored
 	 */
 	public FileQuotaStore(String path) {
-		entries = new HashSet();
+		entries = new HashSet<>();
 		this.path = path;
 	}
 
@@ -44,7 +44,7 @@ public class FileQuotaStore implements QuotaStore {
 	 *            the file to store values in
 	 */
 	FileQuotaStore(File file) {
-		entries = new HashSet();
+		entries = new HashSet<>();
 		path = file.getAbsolutePath();
 		this.file = file;
 	}
@@ -147,8 +147,8 @@ public class FileQuotaStore implements QuotaStore {
 		try {
 			writer = new BufferedWriter(new FileWriter(file));
 
-			for (Iterator iter = entries.iterator(); iter.hasNext();) {
-				String s = (String) iter.next();
+			for (Iterator<String> iter = entries.iterator(); iter.hasNext();) {
+				String s = iter.next();
 				writer.write(s.toCharArray());
 				writer.newLine();
 			}

@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 public class QuotaRegistry {
 
-	HashMap quotas;
+	HashMap<String, Quota> quotas;
 	private static QuotaRegistry instance;
 
 	static {
@@ -28,7 +28,7 @@ public class QuotaRegistry {
 	 * singleton methods
 	 */
 	private QuotaRegistry() {
-		quotas = new HashMap(50);
+		quotas = new HashMap<>(50);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class QuotaRegistry {
 	 * @return Quota associated with name
 	 */
 	public Quota get(String name) {
-		return (Quota) quotas.get(name);
+		return quotas.get(name);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class QuotaRegistry {
 	 * @return Quota removed
 	 */
 	public Quota remove(String name) {
-		Quota result = (Quota) quotas.remove(name);
+		Quota result = quotas.remove(name);
 		QuotaStore store = result.getStore();
 		return result;
 	}
@@ -75,11 +75,11 @@ public class QuotaRegistry {
 	 * Clears all existing quotas and empties the registry
 	 */
 	public void clear() {
-		Iterator it = quotas.values().iterator();
+		Iterator<Quota> it = quotas.values().iterator();
 
 		//delete in-memory values
 		while (it.hasNext()) {
-			Quota next = (Quota) it.next();
+			Quota next = it.next();
 			next.clear();
 		}
 		
