@@ -343,8 +343,7 @@ extends LicenseClient
 	    final Iterator<License> c = cache.keySet().iterator();
 	    while (c.hasNext() && !Thread.currentThread().isInterrupted()) {
 	        final License lic = c.next();
-	          final String msg = strings[7] + lic.toString();
-	                LicenseLog.logInfo(msg);
+	        LicenseLog.logInfo(strings[7] + lic.toString());
 	        try {
 	            runCheck(lic);
         }

@@ -17,8 +17,7 @@ class ProxyAuthenticator extends Authenticator {
 
 	protected PasswordAuthentication getPasswordAuthentication(){
 
-		PasswordAuthentication pa = new PasswordAuthentication(username, password.toCharArray());
-		return pa;
+		return new PasswordAuthentication(username, password.toCharArray());
 	}
 
 }

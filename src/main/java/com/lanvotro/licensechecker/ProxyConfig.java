@@ -249,7 +249,6 @@ public class ProxyConfig {
 		if (!success) {
 			throw new SocketException(strings[6]);
 		}
-		return;
 	}
 
 	private boolean pingUrl() {
@@ -275,10 +274,8 @@ public class ProxyConfig {
 	private void installAuthenticator(final ProxyEndpoint endpoint) {
 		final String username = endpoint.getUser();
 		if (username != null) {
-			final String useName = username;
-			final String usePw = endpoint.getPassword();
-			Authenticator.setDefault(new ProxyAuthenticator(this, useName,
-					usePw));
+			Authenticator.setDefault(new ProxyAuthenticator(this, username,
+					endpoint.getPassword()));
 			LicenseLog.logInfo(strings[1]
 					+ username);
 		} else {

@@ -204,14 +204,13 @@ public class LicenseAdminClient {
 		Product product = (Product) (findProduct(false, productName)
 				.getResultData());
 
-		Vector v = null;
 		try {
-			v = product.getDomainListScrollByName(10,
+			Vector domains = product.getDomainListScrollByName(10,
 					"",
 					"",
 					"",
 					strings[8]);
-			for (Iterator iter = v.iterator(); iter.hasNext();) {
+			for (Iterator iter = domains.iterator(); iter.hasNext();) {
 				Domain element = (Domain) iter.next();
 				DomainRecord record = DomainRecord.fromDomain(element);
 				result.add(record);
