@@ -7,20 +7,20 @@ class CachedLicenseTask
 extends StoppableTask
 {
 
-    CachedLicenseTask (final LicenseClient gimme, final LicenseClient2 request, final long expiry)
+    CachedLicenseTask (final LicenseClient manager, final LicenseClient2 session, final long duration)
    {
        super();
-       this.manager = gimme;
-       this.session = request;
-       this.timestamp = expiry;
+       this.manager = manager;
+       this.session = session;
+       this.duration = duration;
    }
     
     public void run ()
     {
-        setDone(session.checkout(timestamp));
+        setDone(session.checkout(duration));
     }
 
     private final LicenseClient manager;
     private final LicenseClient2 session;
-    private final long timestamp;
+    private final long duration;
 }

@@ -5,18 +5,18 @@ package com.lanvotro.licensechecker;
  */
 class CheckRunnable implements Runnable {
 
-	private final LicenseManager2 executor;
-	private final License request;
-	private final boolean force;
+	private final LicenseManager2 manager;
+	private final License license;
+	private final boolean machineMatches;
 
-	CheckRunnable(LicenseManager2 d, License l, boolean f) {
-		executor = d;
-		request = l;
-		force = f;
+	CheckRunnable(LicenseManager2 manager, License license, boolean machineMatches) {
+		this.manager = manager;
+		this.license = license;
+		this.machineMatches = machineMatches;
 	}
 
 	public void run() {
-		executor.refreshLocked(request, force);
+		manager.refreshLocked(license, machineMatches);
 	}
 
 }

@@ -21,17 +21,17 @@ public final class LicenseLog {
 		|| EvilTwin.isMe();
 
 	/**
-	 * Log if the given flag (of question) is true.
+	 * Log if the given flag is true.
 	 */
-	public static void logIfEnabled(Level level, String message, boolean blah) {
-		if (blah) logger.log(level, message);
+	public static void logIfEnabled(Level level, String message, boolean enabled) {
+		if (enabled) logger.log(level, message);
 	}
 
 	/**
-	 * Log if the given flag (of question) is true.
+	 * Log if the given flag is true.
 	 */
-	public static void logExceptionIfEnabled(Level level, String message, Exception x, boolean qqq) {
-		if (qqq) logger.log(level, message, x);
+	public static void logExceptionIfEnabled(Level level, String message, Exception x, boolean enabled) {
+		if (enabled) logger.log(level, message, x);
 	}
 
 	public static void log(Level level, String message) {

@@ -7,11 +7,11 @@ class LicenseTask
 extends StoppableTask
 {
 
-    LicenseTask (LicenseClient boss, License nextAttemptTarget)
+    LicenseTask (LicenseClient manager, License license)
    {
        super();
-       this.manager = boss;
-       this.license = nextAttemptTarget;
+       this.manager = manager;
+       this.license = license;
    }
     
     public void run ()

@@ -9,10 +9,10 @@ class ProxyAuthenticator extends Authenticator {
 	private final String password;
 	private final ProxyConfig owner;
 
-	ProxyAuthenticator(ProxyConfig proxyConfig, String un, String pw) {
-		owner = proxyConfig;
-		username = un;
-		password = pw;
+	ProxyAuthenticator(ProxyConfig owner, String username, String password) {
+		this.owner = owner;
+		this.username = username;
+		this.password = password;
 	}
 
 	protected PasswordAuthentication getPasswordAuthentication(){

@@ -10,13 +10,13 @@ class TaskRunnable implements Runnable {
     private final String taskName;
     private final Completion signal;
 
-    private final TimedRunner checker;
+    private final TimedRunner runner;
 
-    TaskRunnable(TimedRunner producer, StoppableTask task, String base, Completion status) {
-        this.checker = producer;
+    TaskRunnable(TimedRunner runner, StoppableTask task, String taskName, Completion signal) {
+        this.runner = runner;
         this.task = task;
-        this.taskName = base;
-        this.signal = status;
+        this.taskName = taskName;
+        this.signal = signal;
     }
 
     public void run() {

@@ -32,9 +32,9 @@ public class TimedRunner {
                 thread.start();
                 monitor.wait(timeout);
             }
-        } catch (InterruptedException engendered) {
+        } catch (InterruptedException e) {
             LicenseLog.logException(LanvotroLevel.WARNING, strings[1] +
-                    name + strings[0], engendered);
+                    name + strings[0], e);
             Thread.currentThread().interrupt();
         }
         // interrupt the task if it has not finished in time

@@ -2,13 +2,13 @@ package com.lanvotro.licensechecker;
 
 class ValidationTask extends StoppableTask {
 
-    private final ProxyConfig checker;
+    private final ProxyConfig config;
 
-    ValidationTask(ProxyConfig webConfig) {
-        this.checker = webConfig;
+    ValidationTask(ProxyConfig config) {
+        this.config = config;
     }
 
     public void run() {
-        setDone(ProxyConfig.isReachable(checker));
+        setDone(ProxyConfig.isReachable(config));
     }
 }
