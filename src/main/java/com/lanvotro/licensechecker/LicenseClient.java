@@ -133,19 +133,19 @@ public abstract class LicenseClient {
     /**
      * Send a license request through the request factory.
      * 
-     * @param oldValues
-     *            cached data
-     * @param quotaCap
-     *            cached data
+     * @param productName
+     *            name of the product in the license
+     * @param hash
+     *            the license's hash
      * 
      * @return The response from the server.
      */
-    protected LicenseClient2 request(String oldValues, String oldSig,
-            boolean useProduction, long quotaCap) {
+    protected LicenseClient2 request(String productName, String productEdition,
+            boolean trialLicense, long hash) {
         LicenseConfig ep = getEndpointOrDefault(); 
 	    return requestFactory.requestLicense(ep.buildUrl(), getLabel(), 
-	                                         oldValues, oldSig,
-	                                         useProduction, quotaCap);
+	                                         productName, productEdition,
+	                                         trialLicense, hash);
     }
 
     LicenseConfig getEndpointOrDefault() {

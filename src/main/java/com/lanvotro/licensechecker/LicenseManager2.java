@@ -104,15 +104,15 @@ public class LicenseManager2 extends LicenseClient {
 
     /**
      * Constructor with more parameters.
-     * @param fact the object for making requests to the license server
+     * @param factory the object for making requests to the license server
      * @param id the license id object, or null for this machine
      */
-    protected LicenseManager2(LicenseService fact, LicenseId id) {
-        if (fact == null) {
+    protected LicenseManager2(LicenseService factory, LicenseId id) {
+        if (factory == null) {
             throw new IllegalArgumentException(strings[35]);
         }
         config = id == null ? LicenseId.forThisMachine() : id;
-        requestFactory = fact;
+        requestFactory = factory;
 
         initStorageDir();
         LicenseLog.logFine(strings[36] + storageDir);

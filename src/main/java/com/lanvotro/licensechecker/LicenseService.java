@@ -5,19 +5,19 @@ public interface LicenseService {
 	/**
 	 * Requests a license, with the details to go on the certificate.
 	 */
-	public LicenseClient2 requestLicense(String onBehalfOf, String clientId,
-			String productId, String shareId, boolean commercial, long time,
-			String name, String company, String email);
+	public LicenseClient2 requestLicense(String serverUrl, String userName,
+			String machineName, String domainName, boolean authConstraint, long duration,
+			String prodName, String clientLicenseKey, String contextString);
 
 	/**
 	 * Requests a license.
 	 */
-	public LicenseClient2 requestLicense(String onBehalfOf, String clientId,
-			String productId, String shareId, boolean commercial, long time);
+	public LicenseClient2 requestLicense(String serverUrl, String userName,
+			String machineName, String domainName, boolean authConstraint, long duration);
 
 	/**
 	 * Requests a license.
 	 */
-	public LicenseClient2 requestLicense(String onBehalf, String productId)
+	public LicenseClient2 requestLicense(String resumeState, String contextString)
 			throws LicenseCheckException;
 }

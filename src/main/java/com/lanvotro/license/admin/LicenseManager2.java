@@ -38,11 +38,11 @@ public class LicenseManager2 extends LicenseManager3 {
 	}
 
 	/** Creates an instance that uses the given license service. */
-	protected LicenseManager2(LicenseService session, String serverUrl) {
-		if (session == null) {
+	protected LicenseManager2(LicenseService factory, String serverUrl) {
+		if (factory == null) {
 			throw new IllegalArgumentException(encodedStrings[3]);
 		}
-		requestFactory = session;
+		requestFactory = factory;
 		try {
 			endpoint = new UrlLicenseConfig(serverUrl);
 			this.serverUrl = endpoint.buildUrl();
