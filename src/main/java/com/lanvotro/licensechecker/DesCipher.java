@@ -26,7 +26,7 @@ public class DesCipher {
 
     private Cipher decryptCipher;
 
-    private SecretKey SecretKey;
+    private SecretKey secretKey;
 
     private boolean ready = false;
 
@@ -34,12 +34,12 @@ public class DesCipher {
         try {
             SecretKeyFactory skf = SecretKeyFactory.getInstance(algorithmName);
             DESKeySpec spec = new DESKeySpec(new byte[] {});
-            SecretKey = skf.generateSecret(spec);
+            secretKey = skf.generateSecret(spec);
             encryptCipher = Cipher.getInstance(algorithmName);
             decryptCipher = Cipher.getInstance(algorithmName);
 
-            encryptCipher.init(Cipher.ENCRYPT_MODE, SecretKey);
-            decryptCipher.init(Cipher.DECRYPT_MODE, SecretKey);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            decryptCipher.init(Cipher.DECRYPT_MODE, secretKey);
             strings[3].getBytes(charsetName);
             ready = true;
         } catch (Exception e) {

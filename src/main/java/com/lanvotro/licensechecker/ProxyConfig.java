@@ -214,20 +214,20 @@ public class ProxyConfig {
 			throw new IllegalStateException(strings[16]);			
 		}
 
-		int settingWhichEndPoint;
+		int type;
 		ProxyEndpoint endpoint;
 		if (secondary.isEnabled()) {
 			LicenseLog.log(LanvotroLevel.FINE, strings[18]);
 			endpoint = secondary;
-			settingWhichEndPoint = SECONDARY_INDEX;
+			type = SECONDARY_INDEX;
 		} else {
 			// default to primary
 			LicenseLog.log(LanvotroLevel.FINE, strings[17]);
 			endpoint = primary;
-			settingWhichEndPoint = PRIMARY_INDEX;
+			type = PRIMARY_INDEX;
 		}
 
-		applyToProperties(settingWhichEndPoint, props, endpoint);
+		applyToProperties(type, props, endpoint);
 		installAuthenticator(endpoint);
 	}
 

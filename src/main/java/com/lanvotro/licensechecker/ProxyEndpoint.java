@@ -39,8 +39,8 @@ public class ProxyEndpoint {
 		return enabled;
 	}
 
-	public void setEnabled(boolean selection) {
-		enabled = selection;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public String getHost() {
@@ -103,8 +103,8 @@ public class ProxyEndpoint {
 			port = Integer.parseInt(values.nextToken());
 
 			if (values.hasMoreTokens()) {
-				String enabledKey = values.nextToken();
-				enabled = strings[1].equals(enabledKey);
+				String enabledText = values.nextToken();
+				enabled = strings[1].equals(enabledText);
 			}
 
 			if (values.hasMoreTokens()) {

@@ -7,11 +7,11 @@ import java.net.URL;
  * A LicenseConfig whose host and port come from a given URL.
  */
 public class UrlLicenseConfig extends LicenseConfig {
-	private final String host2;
+	private final String host;
 	static final String URL_SUFFIX;
 	private static String URL_PREFIX;
 
-	private Integer port2;
+	private Integer port;
 
 	/**
 	 * Starts from the default LicenseConfig and takes host and port from the
@@ -20,21 +20,21 @@ public class UrlLicenseConfig extends LicenseConfig {
 	public UrlLicenseConfig(String url) throws MalformedURLException {
 		super();
 		URL address = new URL(url);
-		host2 = address.getHost();
-		port2 = new Integer(address.getPort());
+		host = address.getHost();
+		port = new Integer(address.getPort());
 	}
 
 	public String buildUrl() {
-		return URL_PREFIX + host2 + ""
+		return URL_PREFIX + host + ""
 				+ getPort() + URL_SUFFIX;
 	}
 
 	public String getHost() {
-		return host2;
+		return host;
 	}
 
 	public int getPort() {
-		return port2;
+		return port;
 	}
 
 	// First step of decoding an embedded string: single-character strings get an extra XOR.

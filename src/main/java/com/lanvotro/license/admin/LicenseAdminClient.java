@@ -225,30 +225,30 @@ public class LicenseAdminClient {
 	public List listStrippedDomains(String productName)
 			throws LicenseCheckException {
 		List result = listDomains(productName);
-		List result2 = new ArrayList();
+		List matching = new ArrayList();
 		for (Iterator iter = result.iterator(); iter.hasNext();) {
 			DomainRecord element = (DomainRecord) iter.next();
 			if (!element.getName().equals(strings[1])
 					&& element.getName().startsWith(strings[0])) {
 				element.setName(element.getName().substring(7));
-				result2.add(element);
+				matching.add(element);
 			}
 		}
-		return result2;
+		return matching;
 	}
 
 	public List listPrefixedDomains(String productName)
 			throws LicenseCheckException {
 		List result = listDomains(productName);
-		List result2 = new ArrayList();
+		List matching = new ArrayList();
 		for (Iterator iter = result.iterator(); iter.hasNext();) {
 			DomainRecord element = (DomainRecord) iter.next();
 			if (!element.getName().equals(strings[1])
 					&& element.getName().startsWith(strings[0])) {
-				result2.add(element);
+				matching.add(element);
 			}
 		}
-		return result2;
+		return matching;
 	}
 
 	public ProductRecord getProduct(String name) throws LicenseCheckException {

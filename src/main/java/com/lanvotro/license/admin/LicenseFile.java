@@ -122,8 +122,8 @@ public class LicenseFile {
 		entries = buildEntries(getProductName());
 	}
 
-	OrderedProperties[] buildEntries(String xml) throws LicenseCheckException {
-		String[] properties = StringUtility.split(xml, PAIR_SEPARATOR);
+	OrderedProperties[] buildEntries(String text) throws LicenseCheckException {
+		String[] properties = StringUtility.split(text, PAIR_SEPARATOR);
 		TreeMap<Integer, OrderedProperties> entryHash = new TreeMap<>();
 
 		for (int i = 0; i < properties.length; i++) {
