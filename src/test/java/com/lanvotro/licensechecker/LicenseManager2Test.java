@@ -15,7 +15,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 7: the licence client of a program on this machine. No licence
+ * The licence client of a program on this machine. No licence
  * can be stored, since the default product name is hidden (empty).
  */
 class LicenseManager2Test {

@@ -9,7 +9,7 @@ import com.vs.ils.client.IlsClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 to 10: the licence of a server product, checked against the licence
+ * The licence of a server product, checked against the licence
  * server's stand-in, which refuses.
  */
 class LicenseManager3Test {

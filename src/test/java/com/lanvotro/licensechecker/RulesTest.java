@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15 and 16: feature rules and licence errors, and the timed runner
+ * Feature rules and licence errors, and the timed runner
  * that the server requests run on.
  */
 class RulesTest {

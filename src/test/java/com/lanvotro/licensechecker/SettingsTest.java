@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11 to 14: licence server and proxy settings, stored preferences and the
+ * Licence server and proxy settings, stored preferences and the
  * cipher. Every preference key is hidden (empty), so they share one slot.
  */
 class SettingsTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 17 to 20: the licence server's admin tool, against the server's
+ * The licence server's admin tool, against the server's
  * stand-in, which refuses.
  */
 class AdminTest {

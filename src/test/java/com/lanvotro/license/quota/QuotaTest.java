@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 21 to 23: file-backed quotas of unique ids.
+ * File-backed quotas of unique ids.
  */
 class QuotaTest {
 
